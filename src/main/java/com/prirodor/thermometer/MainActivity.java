@@ -295,7 +295,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         txtUnit.setTextColor(Color.parseColor("#FF7043")); // Laranja brilhante
 
         // Classifica a temperatura
-        if (temp < 35.5f) {
+        if (temp < 36.0f) {
             txtStatusBadge.setText("BAIXA");
             txtStatusBadge.setTextColor(Color.parseColor("#38BDF8")); // Azul
         } else if (temp <= 37.3f) {
