@@ -3,10 +3,17 @@ package com.prirodor.thermometer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -16,8 +23,15 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -45,6 +59,24 @@ public class MainActivityTest {
 
     private static int icon(Activity activity) {
         return shadowOf(((ImageView) activity.findViewById(R.id.imgModeIcon)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static ShadowSensorManager sensors() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
+    }
+
+    /** A sensor as a device lists it, with its name and its string type. */
+    private static Sensor addSensor(int type, String name, String stringType) {
+        Sensor sensor = ShadowSensor.newInstance(type);
+        shadowOf(sensor).setName(name);
+        ReflectionHelpers.setField(sensor, "mStringType", stringType);
+        sensors().addSensor(sensor);
+        return sensor;
+    }
+
+    private static void send(Sensor sensor, float value) {
+        sensors().sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {value}).build());
     }
 
     @Test
@@ -109,5 +141,118 @@ public class MainActivityTest {
         finishScan();
         assertTrue(temperature(activity) >= 36.5f && temperature(activity) <= 36.9f);
         assertEquals("Leitura da testa concluída a 2cm!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void offBodySensorSwitchesModeOnlyInAutomaticMode() throws Exception {
+        Sensor offBody = addSensor(34, "Off-Body Detect", "android.sensor.low_latency_offbody_detect");
+        Activity activity = Launcher.launch().get();
+        View toggle = activity.findViewById(R.id.btnModeToggle);
+
+        send(offBody, 1.0f);
+        assertEquals("TESTA (AUTO)", text(activity, R.id.txtModeTitle));
+        send(offBody, 0.0f);
+        assertEquals("PULSO (AUTO)", text(activity, R.id.txtModeTitle));
+
+        toggle.performClick();
+        send(offBody, 1.0f);
+        assertEquals("TESTA (DIST.)", text(activity, R.id.txtModeTitle));
+
+        toggle.performClick();
+        assertEquals("⚠️ Fora do pulso", text(activity, R.id.txtSubInstruction));
+        activity.findViewById(R.id.btnMeasure).performClick();
+        finishScan();
+        assertEquals("35.8", text(activity, R.id.txtTemperature));
+        assertEquals("BAIXA", text(activity, R.id.txtStatusBadge));
+    }
+
+    @Test
+    public void skinReadingsInRangeBecomeTheShownTemperatureAndAreClassified() throws Exception {
+        Sensor skin = addSensor(65571, "Skin Temp Sensor", "com.watch.skin_temp");
+        Sensor thermistor = addSensor(65572, "Temperature", "com.watch.thermistor");
+        Sensor ambient = addSensor(Sensor.TYPE_AMBIENT_TEMPERATURE, "Ambient", "android.sensor.ambient_temperature");
+        ActivityController<? extends Activity> controller = Launcher.launch();
+        Activity activity = controller.get();
+        for (Sensor sensor : new Sensor[] {skin, thermistor, ambient}) {
+            assertTrue(sensors().hasListener((MainActivity) activity, sensor));
+        }
+        activity.findViewById(R.id.btnMeasure).performClick();
+        finishScan();
+        View toggle = activity.findViewById(R.id.btnModeToggle);
+
+        Object[][] readings = {
+            {35.9f, "35.9", "BAIXA"}, {36.0f, "36.0", "NORMAL"}, {37.3f, "37.3", "NORMAL"},
+            {37.4f, "37.4", "FEBRIL"}, {37.8f, "37.8", "FEBRIL"}, {37.9f, "37.9", "FEBRE ALTA"},
+            {45.0f, "37.9", "FEBRE ALTA"}, {20.0f, "37.9", "FEBRE ALTA"},
+        };
+        for (Object[] reading : readings) {
+            send(skin, (Float) reading[0]);
+            toggle.performClick();
+            assertEquals(reading[1], text(activity, R.id.txtTemperature));
+            assertEquals(reading[2], text(activity, R.id.txtStatusBadge));
+        }
+
+        // Ambiente e bateria vão para a temperatura do hardware, não para a da pele.
+        send(ambient, 25.0f);
+        activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 312));
+        idle(0);
+        toggle.performClick();
+        assertEquals("37.9", text(activity, R.id.txtTemperature));
+    }
+
+    @Test
+    public void bodySensorPermissionIsRequestedAndSensorsRegisteredAfterTheAnswer() throws Exception {
+        Sensor offBody = addSensor(34, "Off-Body Detect", "android.sensor.low_latency_offbody_detect");
+        ActivityController<? extends Activity> controller = Launcher.launch();
+        MainActivity activity = (MainActivity) controller.get();
+
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1001, request.requestCode);
+        assertArrayEquals(new String[] {Manifest.permission.BODY_SENSORS, Manifest.permission.BODY_SENSORS_BACKGROUND},
+                request.requestedPermissions);
+
+        // O diálogo de permissão pausa a atividade; a resposta chega antes de onResume.
+        controller.pause();
+        assertFalse(sensors().hasListener(activity, offBody));
+        activity.onRequestPermissionsResult(1001, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertTrue(sensors().hasListener(activity, offBody));
+    }
+
+    @Test
+    public void grantedBodySensorPermissionIsNotRequested() throws Exception {
+        Sensor offBody = addSensor(34, "Off-Body Detect", "android.sensor.low_latency_offbody_detect");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BODY_SENSORS);
+        MainActivity activity = (MainActivity) Launcher.launch().get();
+
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertTrue(sensors().hasListener(activity, offBody));
+    }
+
+    @Test
+    public void pauseCancelsTheScanAndUnregistersResumeRegistersDestroyReleasesBattery() throws Exception {
+        Sensor offBody = addSensor(34, "Off-Body Detect", "android.sensor.low_latency_offbody_detect");
+        ActivityController<? extends Activity> controller = Launcher.launch();
+        MainActivity activity = (MainActivity) controller.get();
+        View measure = activity.findViewById(R.id.btnMeasure);
+
+        measure.performClick();
+        idle(600);
+        controller.pause();
+        assertFalse(sensors().hasListener(activity, offBody));
+        assertEquals(View.GONE, activity.findViewById(R.id.progressScanning).getVisibility());
+        assertTrue(measure.isEnabled());
+        assertEquals("--.-", text(activity, R.id.txtTemperature));
+        finishScan();
+        assertEquals("--.-", text(activity, R.id.txtTemperature));
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        controller.resume();
+        assertTrue(sensors().hasListener(activity, offBody));
+
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(battery));
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(battery));
     }
 }
