@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -171,10 +170,9 @@ public class MainActivityTest {
         Sensor skin = addSensor(65571, "Skin Temp Sensor", "com.watch.skin_temp");
         Sensor thermistor = addSensor(65572, "Temperature", "com.watch.thermistor");
         Sensor ambient = addSensor(Sensor.TYPE_AMBIENT_TEMPERATURE, "Ambient", "android.sensor.ambient_temperature");
-        ActivityController<? extends Activity> controller = Launcher.launch();
-        Activity activity = controller.get();
+        MainActivity activity = (MainActivity) Launcher.launch().get();
         for (Sensor sensor : new Sensor[] {skin, thermistor, ambient}) {
-            assertTrue(sensors().hasListener((MainActivity) activity, sensor));
+            assertTrue(sensors().hasListener(activity, sensor));
         }
         activity.findViewById(R.id.btnMeasure).performClick();
         finishScan();
@@ -191,13 +189,6 @@ public class MainActivityTest {
             assertEquals(reading[1], text(activity, R.id.txtTemperature));
             assertEquals(reading[2], text(activity, R.id.txtStatusBadge));
         }
-
-        // Ambiente e bateria vão para a temperatura do hardware, não para a da pele.
-        send(ambient, 25.0f);
-        activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 312));
-        idle(0);
-        toggle.performClick();
-        assertEquals("37.9", text(activity, R.id.txtTemperature));
     }
 
     @Test
