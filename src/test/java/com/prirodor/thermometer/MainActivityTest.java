@@ -73,6 +73,10 @@ public class MainActivityTest {
         return sensor;
     }
 
+    private static Sensor addOffBodySensor() {
+        return addSensor(34, "Off-Body Detect", "android.sensor.low_latency_offbody_detect");
+    }
+
     private static void send(Sensor sensor, float value) {
         sensors().sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {value}).build());
@@ -144,7 +148,7 @@ public class MainActivityTest {
 
     @Test
     public void offBodySensorSwitchesModeOnlyInAutomaticMode() throws Exception {
-        Sensor offBody = addSensor(34, "Off-Body Detect", "android.sensor.low_latency_offbody_detect");
+        Sensor offBody = addOffBodySensor();
         Activity activity = Launcher.launch().get();
         View toggle = activity.findViewById(R.id.btnModeToggle);
 
@@ -193,7 +197,7 @@ public class MainActivityTest {
 
     @Test
     public void bodySensorPermissionIsRequestedAndSensorsRegisteredAfterTheAnswer() throws Exception {
-        Sensor offBody = addSensor(34, "Off-Body Detect", "android.sensor.low_latency_offbody_detect");
+        Sensor offBody = addOffBodySensor();
         ActivityController<? extends Activity> controller = Launcher.launch();
         MainActivity activity = (MainActivity) controller.get();
 
@@ -212,7 +216,7 @@ public class MainActivityTest {
 
     @Test
     public void grantedBodySensorPermissionIsNotRequested() throws Exception {
-        Sensor offBody = addSensor(34, "Off-Body Detect", "android.sensor.low_latency_offbody_detect");
+        Sensor offBody = addOffBodySensor();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BODY_SENSORS);
         MainActivity activity = (MainActivity) Launcher.launch().get();
 
@@ -222,7 +226,7 @@ public class MainActivityTest {
 
     @Test
     public void pauseCancelsTheScanAndUnregistersResumeRegistersDestroyReleasesBattery() throws Exception {
-        Sensor offBody = addSensor(34, "Off-Body Detect", "android.sensor.low_latency_offbody_detect");
+        Sensor offBody = addOffBodySensor();
         ActivityController<? extends Activity> controller = Launcher.launch();
         MainActivity activity = (MainActivity) controller.get();
         View measure = activity.findViewById(R.id.btnMeasure);
