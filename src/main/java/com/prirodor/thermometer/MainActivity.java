@@ -443,9 +443,8 @@ public class MainActivity extends Activity implements SensorEventListener {
         }
         else if (offBodySensor != null && event.sensor.getType() == offBodySensor.getType()) {
             boolean prevState = isOffBody;
-            // Off-body only when the first value is exactly 1.0; any other value counts as on the
-            // wrist.
-            isOffBody = (event.values[0] == 1.0f);
+            // The sensor reports 1.0 on the body; any other value counts as off the wrist.
+            isOffBody = (event.values[0] != 1.0f);
             
             // Se mudou e estiver no modo automático, troca o modo
             if (isAutoMode && prevState != isOffBody) {

@@ -152,13 +152,15 @@ public class MainActivityTest {
         Activity activity = Launcher.launch().get();
         View toggle = activity.findViewById(R.id.btnModeToggle);
 
-        send(offBody, 1.0f);
+        send(offBody, 1.0f); // no corpo
+        assertEquals("PULSO (AUTO)", text(activity, R.id.txtModeTitle));
+        send(offBody, 0.0f); // fora do corpo
         assertEquals("TESTA (AUTO)", text(activity, R.id.txtModeTitle));
-        send(offBody, 0.0f);
+        send(offBody, 1.0f);
         assertEquals("PULSO (AUTO)", text(activity, R.id.txtModeTitle));
 
         toggle.performClick();
-        send(offBody, 1.0f);
+        send(offBody, 0.0f);
         assertEquals("TESTA (DIST.)", text(activity, R.id.txtModeTitle));
 
         toggle.performClick();
