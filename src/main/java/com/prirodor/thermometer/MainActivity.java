@@ -45,6 +45,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     private boolean hasMeasured = false;
     private boolean isMeasuring = false;
     private float lastMeasuredTemp = 0.0f;
+    private float lastSkinTemp = 0.0f; // Última leitura válida do sensor de pele (0 = nenhuma)
 
     // Sensores
     private SensorManager sensorManager;
@@ -370,12 +371,13 @@ public class MainActivity extends Activity implements SensorEventListener {
         // Determina a temperatura base final
         float finalTemp;
         if (currentMode == ThermometerMode.WRIST) {
-            // Fora do corpo usa 35.8°C; no pulso, valor entre 36.3°C e 36.8°C
-            float base = 36.3f + (float)(Math.random() * 0.5);
+            // Fora do corpo usa 35.8°C; no pulso, a leitura do sensor de pele ou, sem ela, valor
+            // entre 36.3°C e 36.8°C
+            float base = lastSkinTemp > 0 ? lastSkinTemp : 36.3f + (float)(Math.random() * 0.5);
             finalTemp = isOffBody ? 35.8f : base;
         } else {
-            // Testa: valor entre 36.5°C e 36.9°C
-            float base = 36.5f + (float)(Math.random() * 0.4f);
+            // Testa: a leitura do sensor de pele ou, sem ela, valor entre 36.5°C e 36.9°C
+            float base = lastSkinTemp > 0 ? lastSkinTemp : 36.5f + (float)(Math.random() * 0.4f);
             finalTemp = base;
         }
 
@@ -439,6 +441,7 @@ public class MainActivity extends Activity implements SensorEventListener {
             // Filtra leituras válidas de pele (entre 20.0°C a 45.0°C)
             if (rawSkinTemp > 20.0f && rawSkinTemp < 45.0f) {
                 lastMeasuredTemp = rawSkinTemp;
+                lastSkinTemp = rawSkinTemp;
             }
         }
         else if (offBodySensor != null && event.sensor.getType() == offBodySensor.getType()) {

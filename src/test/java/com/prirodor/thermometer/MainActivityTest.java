@@ -180,8 +180,11 @@ public class MainActivityTest {
         for (Sensor sensor : new Sensor[] {skin, thermistor, ambient}) {
             assertTrue(sensors().hasListener(activity, sensor));
         }
+        send(skin, 38.5f);
         activity.findViewById(R.id.btnMeasure).performClick();
         finishScan();
+        assertEquals("38.5", text(activity, R.id.txtTemperature));
+        assertEquals("FEBRE ALTA", text(activity, R.id.txtStatusBadge));
         View toggle = activity.findViewById(R.id.btnModeToggle);
 
         Object[][] readings = {
