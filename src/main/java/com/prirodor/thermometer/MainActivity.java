@@ -150,7 +150,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                     thermistorSensor = s;
                 } else if (s.getType() == Sensor.TYPE_AMBIENT_TEMPERATURE) {
                     ambientTempSensor = s;
-                } else if (s.getType() == 34 || name.contains("offbody")) {
+                } else if (s.getType() == Sensor.TYPE_LOW_LATENCY_OFFBODY_DETECT || name.contains("offbody")) {
                     offBodySensor = s;
                 }
             }

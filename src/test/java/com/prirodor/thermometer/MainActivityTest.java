@@ -74,7 +74,7 @@ public class MainActivityTest {
     }
 
     private static Sensor addOffBodySensor() {
-        return addSensor(34, "Off-Body Detect", "android.sensor.low_latency_offbody_detect");
+        return addSensor(Sensor.TYPE_LOW_LATENCY_OFFBODY_DETECT, "Off-Body Detect", "android.sensor.low_latency_offbody_detect");
     }
 
     private static void send(Sensor sensor, float value) {
