@@ -377,8 +377,7 @@ public class MainActivity extends Activity implements SensorEventListener {
             finalTemp = isOffBody ? 35.8f : base;
         } else {
             // Testa: a leitura do sensor de pele ou, sem ela, valor entre 36.5°C e 36.9°C
-            float base = lastSkinTemp > 0 ? lastSkinTemp : 36.5f + (float)(Math.random() * 0.4f);
-            finalTemp = base;
+            finalTemp = lastSkinTemp > 0 ? lastSkinTemp : 36.5f + (float)(Math.random() * 0.4f);
         }
 
         // Rounds to one decimal so the stored value matches what is displayed, e.g. 36.74 -> 367.4
@@ -426,9 +425,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         if (event == null || event.values == null || event.values.length == 0) return;
 
-        int sType = event.sensor.getType();
-
-        if (sType == Sensor.TYPE_AMBIENT_TEMPERATURE) {
+        if (event.sensor.getType() == Sensor.TYPE_AMBIENT_TEMPERATURE) {
             float rawTemp = event.values[0];
             if (rawTemp > 0) {
                 // Ambient readings write the same field as the battery receiver, so whichever
